@@ -484,6 +484,7 @@ public class MainActivity extends Activity implements ActivitySwipeDetector.Swip
 			parseObject.put("user", ParseUtils.getCurrentUser());
 			parseObject.put("currentPage", pref.getInt("currentPage", 0));
 			parseObject.put("scroll", pref.getInt("scroll", 0));
+			parseObject.put("runCount", pref.getInt("runCount", 0));
 
 			try {
 				parseObject.save();

@@ -1,0 +1,7 @@
+// A stand-in for Google Mobile Ads, which no registry here serves: a banner size.
+package com.google.android.gms.ads;
+
+public final class AdSize {
+	/** The screen's width, a height that fits it. */
+	public static final AdSize SMART_BANNER = new AdSize();
+}
