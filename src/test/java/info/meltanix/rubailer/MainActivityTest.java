@@ -155,6 +155,7 @@ public class MainActivityTest {
 
 	@Test
 	public void longPressSharesThePageBelowApi23ElseTheTextIsSelectable() {
+		int sdk = Build.VERSION.SDK_INT;
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
 		MainActivity activity = reopen();
 		activity.findViewById(R.id.Text).performLongClick();
@@ -162,7 +163,7 @@ public class MainActivityTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertEquals(pages.get(0) + "\n", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
 		activity = reopen();
 		assertTrue(((TextView) activity.findViewById(R.id.Text)).isTextSelectable());
 	}
