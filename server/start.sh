@@ -1,6 +1,5 @@
 #!/bin/sh
-# Installs and starts PostgreSQL with PostGIS, makes the database, and starts the Parse Server from
-# npm (pinned in package-lock.json) on localhost:1337 with the app id and client key of the manifest.
+# Installs and starts PostgreSQL with PostGIS and the Parse Server (package-lock.json) on localhost:1337.
 set -e
 cd "$(dirname "$0")"
 export DEBIAN_FRONTEND=noninteractive

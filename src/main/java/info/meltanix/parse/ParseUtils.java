@@ -17,10 +17,7 @@ public class ParseUtils {
 	private static boolean persistentLogin = true;
 	private static AlertDialog dialog;
 
-	/**
-	 * Initializes Parse on the first call, with the id and key of the manifest's meta-data and the
-	 * server named by its com.parse.SERVER_URL, then asks for a login while nobody is signed in.
-	 */
+	/** Initializes Parse once, at the manifest's com.parse.SERVER_URL; asks for a login while nobody is in. */
 	public static void initialize(Activity activity) {
 		if (!initialized) {
 			String server;
@@ -83,7 +80,7 @@ public class ParseUtils {
 		return ParseUser.getCurrentUser();
 	}
 
-	/** Staff, as the boolean column staff of the user's row says, see no ads. */
+	/** Staff, by the user's boolean column staff, see no ads. */
 	public static boolean isStaff() {
 		return isSuccessfulLogin() && getCurrentUser().getBoolean("staff");
 	}

@@ -30,6 +30,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -69,6 +71,8 @@ public class MainActivity extends Activity implements ActivitySwipeDetector.Swip
 	private static Context context;
 	private PublisherAdView adview;
 	private InterstitialAd interstitial = null;
+	// Uploads, off the UI thread and one at a time: a later one finds the row an earlier one made.
+	private static final ExecutorService uploads = Executors.newSingleThreadExecutor();
 
 	@Override
 	public void onDestroy() {
@@ -469,36 +473,46 @@ public class MainActivity extends Activity implements ActivitySwipeDetector.Swip
 		ParseUtils.disablePersistentLogin();
 
 		if (ParseUtils.isSuccessfulLogin()) {
-			ParseQuery<ParseObject> query = ParseQuery.getQuery("Rubailer");
-			query.whereEqualTo("user", ParseUtils.getCurrentUser());
+			uploads.execute(new Runnable() {
+				@Override
+				public void run() {
+					ParseQuery<ParseObject> query = ParseQuery.getQuery("Rubailer");
+					query.whereEqualTo("user", ParseUtils.getCurrentUser());
 
-			try {
-				parseObject = query.getFirst();
-			} catch (ParseException e) {
-			}
+					try {
+						parseObject = query.getFirst();
+					} catch (ParseException e) {
+						// A failed lookup makes no new row.
+						if (e.getCode() != ParseException.OBJECT_NOT_FOUND && parseObject == null)
+							return;
+					}
 
-			// Creates the user's row the first time nothing is found.
-			if (parseObject == null)
-				parseObject = new ParseObject("Rubailer");
+					// Creates the user's row the first time nothing is found.
+					if (parseObject == null)
+						parseObject = new ParseObject("Rubailer");
 
-			parseObject.put("user", ParseUtils.getCurrentUser());
-			parseObject.put("currentPage", pref.getInt("currentPage", 0));
-			parseObject.put("scroll", pref.getInt("scroll", 0));
-			parseObject.put("runCount", pref.getInt("runCount", 0));
+					parseObject.put("user", ParseUtils.getCurrentUser());
+					parseObject.put("currentPage", pref.getInt("currentPage", 0));
+					parseObject.put("scroll", pref.getInt("scroll", 0));
+					parseObject.put("runCount", pref.getInt("runCount", 0));
 
-			try {
-				parseObject.save();
+					try {
+						parseObject.save();
 
-				// lastSync takes the server's update time, so the next sync does not pull back
-				// this same write.
-				MainActivity.editor.putLong("lastSync", parseObject.getUpdatedAt().getTime());
-				MainActivity.editor.apply();
-			} catch (ParseException e) {
-			}
+						// lastSync takes the server's update time, so the next sync does not pull back
+						// this same write.
+						MainActivity.editor.putLong("lastSync", parseObject.getUpdatedAt().getTime());
+						MainActivity.editor.apply();
+					} catch (ParseException e) {
+					}
+				}
+			});
 		}
 	}
 
 	private class RefreshPage extends AsyncTask<Void, Void, Void> {
+		// Taken in onPreExecute, as onPause may clear lines meanwhile.
+		private String[] pageLines;
 
 		@Override
 		protected void onPreExecute() {
@@ -510,6 +524,7 @@ public class MainActivity extends Activity implements ActivitySwipeDetector.Swip
 				this.cancel(true);
 			} else {
 				busy = true;
+				pageLines = lines;
 
 				(findViewById(R.id.mainLayout)).requestFocus();
 
@@ -527,7 +542,7 @@ public class MainActivity extends Activity implements ActivitySwipeDetector.Swip
 			} else {
 				// Pages are 1-based while the array is 0-based, so page 1 shows lines[0]. Each
 				// line of the text file is one page.
-				content = lines[currentPage - 1] + "\n";
+				content = pageLines[currentPage - 1] + "\n";
 
 				MainActivity.editor.putInt("currentPage", currentPage);
 				MainActivity.editor.apply();
@@ -551,6 +566,13 @@ public class MainActivity extends Activity implements ActivitySwipeDetector.Swip
 				// resume.
 				scroll.scrollTo(0, 0);
 			}
+		}
+
+		@Override
+		protected void onCancelled() {
+			// Closes the dialog that onPreExecute showed.
+			if (mDialog != null)
+				mDialog.dismiss();
 		}
 	}
 }

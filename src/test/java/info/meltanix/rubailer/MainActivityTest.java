@@ -24,6 +24,7 @@ import android.widget.TextView;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -250,13 +251,23 @@ public class MainActivityTest {
 		assertEquals(0, banners(controller.get()));
 	}
 
+	private static void uploaded() throws Exception {
+		((ExecutorService) ReflectionHelpers.getStaticField(MainActivity.class, "uploads")).submit(() -> {}).get();
+	}
+
 	@Test
 	public void pageScrollAndRunCountSyncWithTheCloud() throws Exception {
 		controller = launch();
 		logIn(signUp(false), "secret");
 		swipe(controller.get(), -300);
 		pref.edit().putInt("scroll", 7).commit();
+		// Pausing doesn't wait for the upload, which can't end while the preferences are held.
+		synchronized (ReflectionHelpers.getField(pref, "mLock")) {
+			controller.pause();
+			assertFalse(pref.contains("lastSync"));
+		}
 		close();
+		uploaded();
 
 		ParseObject row = ParseQuery.getQuery("Rubailer").whereEqualTo("user", ParseUser.getCurrentUser()).getFirst();
 		assertEquals(2, row.getInt("currentPage"));
@@ -274,6 +285,7 @@ public class MainActivityTest {
 
 		// Not changed since the last upload: the local page stays.
 		close();
+		uploaded();
 		pref.edit().putInt("currentPage", 3).commit();
 		assertPage(reopen(), 3);
 	}

@@ -23,14 +23,14 @@ import info.meltanix.parse.ParseUtils;
 /** The app's start: Robolectric, its host here, starts MainActivity, and this prints what it shows. */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-	/** Starts MainActivity as Android does, with the permissions granted at install. */
+	/** Starts MainActivity, with the permissions Android grants at install. */
 	static ActivityController<MainActivity> launch() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		return Robolectric.buildActivity(MainActivity.class).setup();
 	}
 
-	/** Starts MainActivity, closes the login dialog where it shows, and lets the page load. */
+	/** Starts MainActivity, closes any login dialog and lets the page load. */
 	static ActivityController<MainActivity> open() {
 		ActivityController<MainActivity> controller = launch();
 

@@ -1,4 +1,4 @@
-// A stand-in for Google Mobile Ads, which no registry here serves: a banner size.
+// A stand-in for Google Mobile Ads, served by no registry here: a banner size.
 package com.google.android.gms.ads;
 
 public final class AdSize {

@@ -1,4 +1,4 @@
-// A stand-in for Google Mobile Ads, which no registry here serves: loaded once asked to load; shows nothing.
+// A stand-in for Google Mobile Ads, served by no registry here: loaded once asked to load; shows nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;

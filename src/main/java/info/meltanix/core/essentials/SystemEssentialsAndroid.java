@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 public class SystemEssentialsAndroid {
-	/** The ad-free purchase is the publisher's key app; it is bought and installed from the store. */
+	/** The ad-free key app, bought from the store. */
 	private static final String AD_FREE_PACKAGE = "info.meltanix.adfree";
 
 	public static boolean isAdFree(Context context) {

@@ -1,4 +1,4 @@
-// A stand-in for Google Mobile Ads, which no registry here serves: a request that asks for nothing.
+// A stand-in for Google Mobile Ads, served by no registry here: a request that asks for nothing.
 package com.google.android.gms.ads.doubleclick;
 
 public class PublisherAdRequest {

@@ -1,4 +1,4 @@
-// A stand-in for Google Mobile Ads, which no registry here serves: an empty banner view that loads no ad.
+// A stand-in for Google Mobile Ads, served by no registry here: an empty banner view that loads no ad.
 package com.google.android.gms.ads.doubleclick;
 
 import android.content.Context;
