@@ -21,9 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -127,7 +125,7 @@ public class MainActivity extends Activity implements ActivitySwipeDetector.Swip
 			}
 
 			if (titleId != -1000) {
-				ViewGroup titleFrameLayout = (ViewGroup) getWindow().findViewById(titleId);
+				ViewGroup titleFrameLayout = getWindow().findViewById(titleId);
 
 				if (titleFrameLayout != null)
 					titleFrameLayout.setPadding(0, 0, 0, 0);
@@ -143,8 +141,8 @@ public class MainActivity extends Activity implements ActivitySwipeDetector.Swip
 		pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		MainActivity.editor = pref.edit();
 
-		text = (ShareText) findViewById(R.id.Text);
-		scroll = (ScrollView) findViewById(R.id.SCROLLER);
+		text = findViewById(R.id.Text);
+		scroll = findViewById(R.id.SCROLLER);
 
 		if (!text.isSupported()) {
 			text.setOnLongClickListener(new View.OnLongClickListener() {
@@ -159,7 +157,7 @@ public class MainActivity extends Activity implements ActivitySwipeDetector.Swip
 			});
 		}
 
-		line = (EditText) findViewById(R.id.Line);
+		line = findViewById(R.id.Line);
 
 		line.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
@@ -195,9 +193,9 @@ public class MainActivity extends Activity implements ActivitySwipeDetector.Swip
 			}
 		});
 
-		((TextView) findViewById(R.id.SwipeNavigation)).setOnTouchListener(new ActivitySwipeDetector(this, this, true));
+		findViewById(R.id.SwipeNavigation).setOnTouchListener(new ActivitySwipeDetector(this, this, true));
 
-		((Button) findViewById(R.id.title_bar_website)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.title_bar_website).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -207,7 +205,7 @@ public class MainActivity extends Activity implements ActivitySwipeDetector.Swip
 			}
 		});
 
-		((ImageButton) findViewById(R.id.title_icon)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.title_icon).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -234,7 +232,7 @@ public class MainActivity extends Activity implements ActivitySwipeDetector.Swip
 
 			adview.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 			adview.setAdSizes(AdSize.SMART_BANNER);
-			final RelativeLayout layout = (RelativeLayout) findViewById(R.id.DfpAD);
+			final RelativeLayout layout = findViewById(R.id.DfpAD);
 			layout.addView(adview);
 
 			// Initiate a generic request to load it with an ad
@@ -526,7 +524,7 @@ public class MainActivity extends Activity implements ActivitySwipeDetector.Swip
 				busy = true;
 				pageLines = lines;
 
-				(findViewById(R.id.mainLayout)).requestFocus();
+				findViewById(R.id.mainLayout).requestFocus();
 
 				mDialog = new ProgressDialog(UIEssentialsAndroid.getDialogContext(MainActivity.this));
 
