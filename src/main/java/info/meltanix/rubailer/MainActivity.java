@@ -209,8 +209,7 @@ public class MainActivity extends Activity implements ActivitySwipeDetector.Swip
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				String tmp = "market://details?id=" + getPackageName();
-				intent.setData(Uri.parse(tmp));
+				intent.setData(Uri.parse("market://details?id=" + getPackageName()));
 
 				startActivity(intent);
 			}
@@ -424,8 +423,7 @@ public class MainActivity extends Activity implements ActivitySwipeDetector.Swip
 								@Override
 								public void onClick(DialogInterface dialog, int whichButton) {
 									Intent intent = new Intent(Intent.ACTION_VIEW);
-									String tmp = "market://details?id=" + getPackageName();
-									intent.setData(Uri.parse(tmp));
+									intent.setData(Uri.parse("market://details?id=" + getPackageName()));
 									startActivity(intent);
 								}
 							}).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
