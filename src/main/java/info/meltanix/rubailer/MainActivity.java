@@ -165,24 +165,24 @@ public class MainActivity extends Activity implements ActivitySwipeDetector.Swip
 				// Accepts the Done action, IME_NULL, or a hardware Enter key-down. Non-numeric
 				// input is ignored and the page stays unchanged.
 				if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL || event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-					int x;
+					int page;
 
 					try {
-						x = Integer.parseInt(line.getText().toString());
+						page = Integer.parseInt(line.getText().toString());
 					} catch (NumberFormatException e) {
 						return false;
 					}
 
-					if (x != currentPage) {
+					if (page != currentPage) {
 						// Out-of-range input is clamped: zero or negative goes to page 1, and
 						// anything past the last line returns to lastPage, the page shown before
 						// the last move.
-						if (x <= 0)
+						if (page <= 0)
 							currentPage = 1;
-						else if (x > lines.length)
+						else if (page > lines.length)
 							currentPage = lastPage;
 						else
-							currentPage = x;
+							currentPage = page;
 
 						new RefreshPage().execute();
 					}
